@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements CacheController {
                             AudioCacheService.this.sendLoaded(fileName);
                             return;
                         }
-                    } else if (fileName.equals(AudioCacheService.this.currentFileName)) {
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
                         AudioCacheService.this.useCache(fileName, true);
                         if (fileName.equals(AudioCacheService.this.queuedFileName)) {
                             AudioCacheService.this.queuedFileName = "";
@@ -482,7 +482,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(url)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (!(this.cacheMap == null || url == null || url.length() <= 0)) {
             String path;
             if (!overwrite && this.cacheMap.isDownloaded(url)) {
@@ -499,6 +498,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setState(url, CacheState.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 path = this.cacheMap.generateFileName(url);
@@ -739,6 +739,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.setContext(getApplicationContext());
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {

@@ -1,0 +1,4 @@
+package com.dranelix.LaguSenoritaMp3Offline;
+
+public interface CacheController {
+}
