@@ -49,8 +49,9 @@ public class FileDownloader extends IntentService {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     progressBytes += count;
-                    if (totalBytes > 0 && progressBytes * 100 / totalBytes > lastPercent) {
-                        lastPercent = progressBytes * 100 / totalBytes;
+                    long percent = totalBytes > 0 ? progressBytes * 100 / totalBytes : -1;
+                    if (percent > lastPercent) {
+                        lastPercent = percent;
                         send(broadcast(intent, "PROGRESS").putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.PROGRESS_BYTES", progressBytes).putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TOTAL_BYTES", totalBytes));
                     }
                 }
