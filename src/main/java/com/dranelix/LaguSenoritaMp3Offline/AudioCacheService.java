@@ -354,7 +354,8 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", fromUri);
                         audioCacheService.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(fromUri)) {
@@ -582,7 +583,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final boolean delete(String url) {
-        if (this.cacheMap != null && url != null && url.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.isDownloaded(url)) {
+        if (this.cacheMap != null && url != null && url.length() > 0 && this.cacheMap.isDownloaded(url)) {
             final String path = this.cacheMap.getFilePath(url);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.dranelix.LaguSenoritaMp3Offline.CacheItem.CacheState;
 
@@ -86,6 +88,13 @@ public class AudioCacheServiceTest {
         runUntilIdle();
         assertTrue(broadcasts.isEmpty());
         assertFalse(service.contains(URL + "?not-downloaded"));
+
+        File offline = downloadedFile(service.cacheMap, URL + "?offline", "offline.mp3");
+        shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(service.delete(URL + "?offline"));
+        runUntilIdle();
+        assertFalse(offline.exists());
+        assertFalse(service.isDownloaded(URL + "?offline"));
     }
 
     @Test
