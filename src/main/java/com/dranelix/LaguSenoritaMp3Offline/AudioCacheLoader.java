@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
                 result = "LOADED";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast." + result).addCategory("android.intent.category.DEFAULT").putExtras(intent));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
     }
 
     static AudioCacheMap read(File file) {

@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         String result = cacheMap != null && write(this, fileName, cacheMap) ? "SAVED" : "ERROR";
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast." + result).addCategory("android.intent.category.DEFAULT").putExtras(intent));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
     }
 
     static boolean write(Context context, String fileName, AudioCacheMap cacheMap) {

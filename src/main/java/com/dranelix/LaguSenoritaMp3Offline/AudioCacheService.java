@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheController {
                         audioCacheService = AudioCacheService.this;
                         broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.DOWNLOADING");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TO_PATH", toPath);
                         audioCacheService.broadcastManager.sendBroadcast(broadcast);
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheController {
                         audioCacheService = AudioCacheService.this;
                         broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", fromUri);
                         audioCacheService.broadcastManager.sendBroadcast(broadcast);
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String queuedFileName = "";
 
     public AudioCacheService() {
-        this.cacheMap = new AudioCacheMap(1024, this.deletionListener);
+        this.cacheMap = new AudioCacheMap(getCapacity(), this.deletionListener);
     }
 
     private CacheStatusListener internalStatusListener = new CacheStatusListener() {
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements CacheController {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.STATUS", cacheState.name());
             intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void sendDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void useCache(String fileName, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.deletionListener);
+            this.cacheMap = new AudioCacheMap(getCapacity(), this.deletionListener);
             this.cacheMap.statusListener = this.internalStatusListener;
             putCacheMap(fileName, this.cacheMap);
             loadCache(fileName);
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheController {
                     this.cacheMap.setState(url, CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI", url);
                     intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(intent);
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void sendDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void sendError() {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void sendError(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void sendLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements CacheController {
     final void sendCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     static boolean isMarkedNotFound(Context context, String fileName) {
         if (fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -742,17 +742,17 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         NetworkUtils.setContext(getApplicationContext());
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.deletionListener);
+            this.cacheMap = new AudioCacheMap(getCapacity(), this.deletionListener);
         }
         this.cacheMap.statusListener = this.internalStatusListener;
         if (this.downloaderReceiver == null) {
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements CacheController {
             IntentFilter intentFilter2 = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter3.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements CacheController {
             IntentFilter intentFilter4 = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements CacheController {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements CacheController {
                 delete(intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -42,6 +42,6 @@ public class AudioCacheUpdater extends IntentService {
                 result = "SAVED";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast." + result).addCategory("android.intent.category.DEFAULT").putExtras(intent));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
     }
 }

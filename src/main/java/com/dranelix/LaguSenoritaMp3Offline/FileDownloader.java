@@ -72,6 +72,6 @@ public class FileDownloader extends IntentService {
     }
 
     private static Intent broadcast(Intent intent, String result) {
-        return new Intent("com.dranelix.LaguSenoritaMp3Offline.FileDownloader.broadcast." + result).addCategory("android.intent.category.DEFAULT").putExtras(intent);
+        return new Intent("com.dranelix.LaguSenoritaMp3Offline.FileDownloader.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
     }
 }
