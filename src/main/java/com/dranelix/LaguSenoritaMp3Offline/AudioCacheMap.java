@@ -120,7 +120,7 @@ public class AudioCacheMap implements Serializable {
                             AudioCacheMap.this.deletionListener.onDeleted(key, path, success);
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             }
         }
     }

@@ -40,16 +40,13 @@ public class AudioCacheService extends Service implements CacheController {
                             cacheMap = AudioCacheService.getCacheMap(fileName);
                         }
                         if (cacheMap != null) {
-                            AudioCacheMap internalCache = cacheMap;
-                            if (internalCache != null) {
-                                internalCache.deletionListener = AudioCacheService.this.deletionListener;
-                                internalCache.statusListener = AudioCacheService.this.internalStatusListener;
-                                if (!(internalCache == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
-                                    internalCache.merge(AudioCacheService.this.cacheMap);
-                                }
-                                AudioCacheService.this.cacheMap = internalCache;
-                                putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                            cacheMap.deletionListener = AudioCacheService.this.deletionListener;
+                            cacheMap.statusListener = AudioCacheService.this.internalStatusListener;
+                            if (!(cacheMap == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
+                                cacheMap.merge(AudioCacheService.this.cacheMap);
                             }
+                            AudioCacheService.this.cacheMap = cacheMap;
+                            putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
                             File file = AudioCacheService.this.getFileStreamPath(fileName);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -57,16 +54,15 @@ public class AudioCacheService extends Service implements CacheController {
                                     @Override
                                     public final void onDeleted(boolean success) {
                                         if (!success) {
-                                            AudioCacheService.this.sendError(path, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                            AudioCacheService.this.sendError(path, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
-                                }).execute(new String[]{path});
+                                }).execute(path);
                             }
                             AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                             if (fileName != null && fileName.length() > 0) {
-                                Map map = AudioCacheService.cacheMaps;
-                                if (map != null) {
-                                    map.remove(fileName);
+                                if (AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(fileName);
                                 }
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -161,7 +157,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.PATH");
                     if (intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -227,7 +223,6 @@ public class AudioCacheService extends Service implements CacheController {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AudioCacheService audioCacheService;
             String fromUri;
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUDIO_CACHE_FILENAME");
@@ -241,13 +236,12 @@ public class AudioCacheService extends Service implements CacheController {
                         toPath = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheState.DOWNLOADING);
                         AudioCacheService.this.addPendingUrl(fromUri);
-                        audioCacheService = AudioCacheService.this;
                         broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.TO_PATH", toPath);
-                        audioCacheService.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -261,7 +255,7 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY", false)) {
-                            pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT");
+                            pendingIntent = intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -350,13 +344,12 @@ public class AudioCacheService extends Service implements CacheController {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.sendError();
                     } else {
-                        audioCacheService = AudioCacheService.this;
                         broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", fromUri);
-                        audioCacheService.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
@@ -387,7 +380,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (success) {
                 AudioCacheService.this.sendDeleted(fromUri, toPath);
             } else {
-                AudioCacheService.this.sendError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                AudioCacheService.this.sendError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -575,7 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final boolean isPending(String url) {
-        return (this.pendingUrls == null || url == null || !this.pendingUrls.contains(url)) ? false : true;
+        return this.pendingUrls != null && url != null && this.pendingUrls.contains(url);
     }
 
     public final boolean download(String url) {
@@ -596,9 +589,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 AudioCacheService.this.sendDeleted(url, path);
                                 return;
                             }
-                            AudioCacheService.this.sendError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.sendError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.cacheMap.setDownloaded(url, false);
                     this.cacheMap.setState(url, CacheState.READY);
@@ -614,11 +607,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final boolean contains(String key) {
-        return this.cacheMap != null ? this.cacheMap.contains(key) : false;
+        return this.cacheMap != null && this.cacheMap.contains(key);
     }
 
     public final boolean isDownloaded(String key) {
-        return this.cacheMap != null ? this.cacheMap.isDownloaded(key) : false;
+        return this.cacheMap != null && this.cacheMap.isDownloaded(key);
     }
 
     public final String getFilePath(String key) {
@@ -661,7 +654,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public static AudioCacheMap getCacheMap(String fileName) {
-        return (fileName == null || fileName.length() <= 0 || cacheMaps == null) ? null : (AudioCacheMap) cacheMaps.get(fileName);
+        return (fileName == null || fileName.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(fileName);
     }
 
     static boolean isMarkedNotFound(Context context, String fileName) {
@@ -699,7 +692,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -824,7 +816,7 @@ public class AudioCacheService extends Service implements CacheController {
             loadCache(fileName2);
         } else if (!action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI"), intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI"), intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.DELETE")) {
                 delete(intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI"));
             }
