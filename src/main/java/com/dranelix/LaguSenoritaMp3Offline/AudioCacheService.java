@@ -87,16 +87,16 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intent.getAction())) {
-                String fileName2 = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
                 if (intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName2);
-                } else if (fileName2 != null && fileName2.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.ERROR".equals(intent.getAction())) {
-                String fileName3 = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.MERGE_AND_DELETE", false) && fileName3 != null && fileName3.equals(AudioCacheService.this.loadingFileName)) {
+                String fileName = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -760,36 +760,36 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.dranelix.LaguSenoritaMp3Offline.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
             }
         }
     }
@@ -809,11 +809,11 @@ public class AudioCacheService extends Service implements CacheController {
                 saveCache(fileName);
             }
         } else if (action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.LOAD_CACHE")) {
-            String fileName2 = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
-            if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                fileName2 = this.currentFileName;
+            String fileName = intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            loadCache(fileName2);
+            loadCache(fileName);
         } else if (!action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.dranelix.LaguSenoritaMp3Offline.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FROM_URI"), intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.dranelix.LaguSenoritaMp3Offline.extra.AUTOPLAY_INTENT"));
