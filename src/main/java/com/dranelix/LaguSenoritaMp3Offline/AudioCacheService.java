@@ -344,12 +344,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.sendError();
                     } else {
-                        broadcast = new Intent();
-                        broadcast.setAction("com.dranelix.LaguSenoritaMp3Offline.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.dranelix.LaguSenoritaMp3Offline.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.sendError(fromUri, errorMessage);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
